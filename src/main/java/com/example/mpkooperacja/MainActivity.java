@@ -606,6 +606,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		ConnectionClass.readSettings(this);
 
 		// The receiver and the scanner claim are paired with onPause, so scans only arrive while
 		// the screen is in front.
