@@ -26,8 +26,10 @@ CREATE TABLE V01_BZR_98022 (_OID VARCHAR(40) PRIMARY KEY, Oidakcesoria VARCHAR(4
 CREATE TABLE V01_BZR_98050 (_OID VARCHAR(40) PRIMARY KEY, Rok INT, NumerK INT, Zakonczona INT DEFAULT 0, Oidkooperanta VARCHAR(40), Data TIMESTAMP, Uzytkownik VARCHAR(100), NrPracownika INT);
 CREATE TABLE V01_BZR_98051 (_OID VARCHAR(40) PRIMARY KEY, Oidzleckoop VARCHAR(40), Oidzlecprod VARCHAR(40), Oidoperacji VARCHAR(40), Oiddetalu VARCHAR(40), IloscSztuk INT, scanned INT DEFAULT 0, Data TIMESTAMP, Uzytkownik VARCHAR(100), NrPracownika VARCHAR(20));
 
--- pliki (np. miniatury rysunków) dołączone do rekordów
-CREATE TABLE V01_FILEUPLOADS_0 (_OID VARCHAR(40) PRIMARY KEY, name VARCHAR(200), REFTABLE VARCHAR(40), REFOID VARCHAR(40), Status VARCHAR(1), LastModification TIMESTAMP);
+-- pliki (np. miniatury rysunków) dołączone do rekordów; the app names this table as [dbo].[...],
+-- and H2 finds a schema in brackets by its exact case
+CREATE SCHEMA "dbo";
+CREATE TABLE "dbo".V01_FILEUPLOADS_0 (_OID VARCHAR(40) PRIMARY KEY, name VARCHAR(200), REFTABLE VARCHAR(40), REFOID VARCHAR(40), Status VARCHAR(1), LastModification TIMESTAMP);
 
 CREATE ALIAS isEmptyStr FOR "sqlserver.SqlServer.isEmpty";
 CREATE ALIAS isEmpty FOR "sqlserver.SqlServer.isEmpty";

@@ -432,6 +432,7 @@ public class MainActivity extends FragmentActivity {
 								showHideBtns(View.GONE);
 								btmTView.setText(R.string.msg04);
 								blockScanZp = false;
+								blockAllScan = false;
 							} catch (SQLException e) {
 								Log.e(TAG, "uploadDataToTable_2", e);
 							}
@@ -542,8 +543,8 @@ public class MainActivity extends FragmentActivity {
 				.setNegativeButton(R.string.btnNIE,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								// Only the "no" path clears blockAllScan. The save path leaves
-								// scanning blocked until the idle reset runs.
+								// The "no" path clears blockAllScan here; the save path clears it
+								// once the data is sent.
 								blockAllScan = false;
 								dialog.dismiss();
 							}
@@ -1115,9 +1116,12 @@ public class MainActivity extends FragmentActivity {
 						} else {
 							listaoperacjikooperanta
 									.removeAll(listaoperacjikooperanta);
+							generateSound( 93, 1500,	NazwaKooperanta + " - "	+ getString(R.string.msgErrNoValidOperations));
 							idKooperanta = "";
 							NazwaKooperanta = "";
-							generateSound( 93, 1500,	lista.get(position) + " - "	+ getString(R.string.msgErrNoValidOperations));
+							// getListValidOperations has emptied lista: list the cooperants again
+							if (getKOOPList() > 0)
+								KOOPShowList();
 						}
 						startTimerRunnables();
 					} catch (Exception e2) {

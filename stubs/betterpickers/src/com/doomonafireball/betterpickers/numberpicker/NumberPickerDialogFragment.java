@@ -37,6 +37,7 @@ public class NumberPickerDialogFragment extends DialogFragment {
 		if (args.getInt("plusMinusVisibility") == View.VISIBLE)
 			inputType |= InputType.TYPE_NUMBER_FLAG_SIGNED;
 		input = new EditText(getActivity());
+		input.setId(android.R.id.edit);
 		input.setInputType(inputType);
 		input.setText(args.getString("startNumber"));
 		input.selectAll();
