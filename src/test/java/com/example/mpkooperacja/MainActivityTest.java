@@ -218,6 +218,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void serverOutOfReach_badgeShowsNoList() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(app.getString(R.string.prefKeyDbUrl), "jdbc:h2:mem:brak;IFEXISTS=TRUE").commit();
+		controller.pause().resume();
+		scan(BADGE);
+		assertEquals("123", text(R.id.etNrPracownika));
+		assertEquals(View.GONE, visibility(R.id.listView1));
+	}
+
+	@Test
 	public void cooperant_loadsOperationsOrStaysUnchosen() throws Exception {
 		scan(zp(ZP1, "0", "8"));
 		scan(BADGE);
