@@ -41,37 +41,22 @@ public class SqlServer {
 
 	/** dbo.getSztInKOOP: pieces of the detail, operation and production order already in cooperation. */
 	public static int getSztInKOOP(Connection con, String oidzp, String oidoperacji, String oiddetalu) throws SQLException {
-		return queryInt(con, "SELECT COALESCE(SUM(IloscSztuk),0) FROM V01_BZR_98051 WHERE Oidzlecprod=? AND Oidoperacji=? AND Oiddetalu=?",
-				oidzp, oidoperacji, oiddetalu);
+		return Integer.parseInt(first(con, "SELECT COALESCE(SUM(IloscSztuk),0) FROM V01_BZR_98051 WHERE Oidzlecprod=? AND Oidoperacji=? AND Oiddetalu=?",
+				oidzp, oidoperacji, oiddetalu));
 	}
 
 	/** dbo.fgetUwgOPArt: the remark for the article's operation, or null. */
 	public static String fgetUwgOPArt(Connection con, String oidartykulu, String oidoperacji) throws SQLException {
-		PreparedStatement st = con.prepareStatement(
-				"SELECT TOP 1 Uwagi FROM V01_BZR_98013 WHERE Oidartykulu=? AND Oidoperacji=? AND Uwagi<>'' ORDER BY Kolejnosc");
-		st.setString(1, oidartykulu);
-		st.setString(2, oidoperacji);
-		ResultSet rs = st.executeQuery();
-		String res = rs.next() ? rs.getString(1) : null;
-		st.close();
-		return res;
+		return first(con, "SELECT TOP 1 Uwagi FROM V01_BZR_98013 WHERE Oidartykulu=? AND Oidoperacji=? AND Uwagi<>'' ORDER BY Kolejnosc",
+				oidartykulu, oidoperacji);
 	}
 
 	/** dbo.addNewKoopH: a new open cooperation order of the cooperant, numbered next in its year. */
 	public static void addNewKoopH(Connection con, String data, String oidkooperanta, String user, int nrPracownika) throws SQLException {
 		int rok = Integer.parseInt(data.substring(0, 4));
-		int numer = queryInt(con, "SELECT COALESCE(MAX(NumerK),0)+1 FROM V01_BZR_98050 WHERE Rok=?", rok);
-		PreparedStatement st = con.prepareStatement(
-				"INSERT INTO V01_BZR_98050 (_OID, Rok, NumerK, Zakonczona, Oidkooperanta, Data, Uzytkownik, NrPracownika) VALUES (?,?,?,0,?,?,?,?)");
-		st.setString(1, newOid());
-		st.setInt(2, rok);
-		st.setInt(3, numer);
-		st.setString(4, oidkooperanta);
-		st.setTimestamp(5, toTimestamp(data));
-		st.setString(6, user);
-		st.setInt(7, nrPracownika);
-		st.executeUpdate();
-		st.close();
+		String numer = first(con, "SELECT COALESCE(MAX(NumerK),0)+1 FROM V01_BZR_98050 WHERE Rok=?", rok);
+		update(con, "INSERT INTO V01_BZR_98050 (_OID, Rok, NumerK, Zakonczona, Oidkooperanta, Data, Uzytkownik, NrPracownika) VALUES (?,?,?,0,?,?,?,?)",
+				newOid(), rok, Integer.parseInt(numer), oidkooperanta, toTimestamp(data), user, nrPracownika);
 	}
 
 	/**
@@ -87,15 +72,9 @@ public class SqlServer {
 		}
 		Timestamp ts = toTimestamp(data);
 		if (oidzleckoop.equals("-1")) {
-			PreparedStatement st = con.prepareStatement(
-					"SELECT TOP 1 _OID FROM V01_BZR_98050 WHERE Data=? AND Uzytkownik=? ORDER BY NumerK DESC");
-			st.setTimestamp(1, ts);
-			st.setString(2, user);
-			ResultSet rs = st.executeQuery();
-			if (!rs.next())
+			oidzleckoop = first(con, "SELECT TOP 1 _OID FROM V01_BZR_98050 WHERE Data=? AND Uzytkownik=? ORDER BY NumerK DESC", ts, user);
+			if (oidzleckoop == null)
 				throw new SQLException("Brak nowego zlecenia kooperacyjnego");
-			oidzleckoop = rs.getString(1);
-			st.close();
 		}
 		if (update(con, "UPDATE V01_BZR_98051 SET IloscSztuk=IloscSztuk+? WHERE Oidzleckoop=? AND Oidzlecprod=? AND Oidoperacji=? AND Oiddetalu=?",
 				ilosc, oidzleckoop, oidzlecprod, oidoperacji, oiddetalu) == 0) {
@@ -126,11 +105,11 @@ public class SqlServer {
 		}
 	}
 
-	private static int queryInt(Connection con, String sql, Object... values) throws SQLException {
+	/** The first column of the first row, or null when there is no row. */
+	private static String first(Connection con, String sql, Object... values) throws SQLException {
 		PreparedStatement st = prepare(con, sql, values);
 		ResultSet rs = st.executeQuery();
-		rs.next();
-		int res = rs.getInt(1);
+		String res = rs.next() ? rs.getString(1) : null;
 		st.close();
 		return res;
 	}
