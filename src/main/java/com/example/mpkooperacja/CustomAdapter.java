@@ -186,6 +186,8 @@ public class CustomAdapter extends BaseAdapter {
 				}
 			} catch (SQLException e) {
 				Log.e(TAG, localtag, e);
+			} finally {
+				try { con.close(); } catch (SQLException e) {}
 			}
 		}
 		return link;

@@ -360,6 +360,7 @@ public class MainActivity extends FragmentActivity {
 
 								if (!qErr) {
 									qErr = true;
+									boolean rowErr = false; // a detail that was not written
 									// if exists add new to existing
 									int i;
 									for (i = 0; i < CustomAdapter.detArrayList
@@ -397,6 +398,7 @@ public class MainActivity extends FragmentActivity {
 												st.execute();
 												st.close();
 											} catch (Exception e) {
+												rowErr = true;
 												Log.e(TAG, "uploadDataToTable_"
 														+ i, e);
 											}
@@ -413,13 +415,14 @@ public class MainActivity extends FragmentActivity {
 														+ CustomAdapter.detArrayList
 																.get(i).oid);
 									}
-									qErr = false;
+									qErr = rowErr;
 									idZP = "";
 									idART = "";
 									zpMaster = 0;
 									sztART = 0;
-									generateSound(95, 1000,
-											R.string.msgOkDataSend);
+									if (!qErr)
+										generateSound(95, 1000,
+												R.string.msgOkDataSend);
 								}
 								con.close();
 								// restore defaults
@@ -432,7 +435,6 @@ public class MainActivity extends FragmentActivity {
 								showHideBtns(View.GONE);
 								btmTView.setText(R.string.msg04);
 								blockScanZp = false;
-								blockAllScan = false;
 							} catch (SQLException e) {
 								Log.e(TAG, "uploadDataToTable_2", e);
 							}
@@ -443,6 +445,8 @@ public class MainActivity extends FragmentActivity {
 					} catch (Exception e) {
 
 					}
+					// sent or not, the send is over: scanning goes on
+					blockAllScan = false;
 
 				}
 			};
@@ -544,7 +548,7 @@ public class MainActivity extends FragmentActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// The "no" path clears blockAllScan here; the save path clears it
-								// once the data is sent.
+								// once the send is over.
 								blockAllScan = false;
 								dialog.dismiss();
 							}
@@ -587,8 +591,10 @@ public class MainActivity extends FragmentActivity {
 				// Do when click on label1 Select ZLecGP
 				if (!idKooperanta.equals("") && idZP.equals("")) {
 					blockScanZp = true;
-					getListOpenedZKOOP(1);
-					ZLKOOPShowList(1);
+					if (getListOpenedZKOOP(1) > 0)
+						ZLKOOPShowList(1);
+					else
+						blockScanZp = false; // no open order to edit
 				}
 			}
 		});
@@ -925,6 +931,11 @@ public class MainActivity extends FragmentActivity {
 							Toast.makeText(ctx, R.string.updateAppNoApp,
 									Toast.LENGTH_LONG).show();
 						}
+						// no install: this download is done with as well
+						if (receiver != null) {
+							unregisterReceiver(receiver);
+							receiver = null;
+						}
 					}
 				} catch (Exception e) {
 					Log.e("MPS", "doUpdateAPK", e);
@@ -1042,7 +1053,8 @@ public class MainActivity extends FragmentActivity {
 					clearListKOP();
 					boolean doIt = true;
 					// isLast() is read before next() so that the loop ends after the final row. An
-					// empty result ends the loop when next() returns false.
+					// empty result ends the loop when next() returns false, and an error while
+					// reading ends it too.
 					while (doIt) {
 						try {
 							doIt = (rs.isLast()) ? false : true; // if empty
@@ -1058,17 +1070,19 @@ public class MainActivity extends FragmentActivity {
 							} else
 								doIt = false;
 						} catch (Exception e) {
+							doIt = false;
 							Log.e(localtag, "1", e);
 						}
 					}
 					rs.close();
-					// The connection is only closed when rs is non-null. On an SQLException it is
-					// left open.
+					// On an SQLException the finally below closes the connection.
 					st.cancel();
 					con.close();
 				}
 			} catch (SQLException e) {
 				Log.e(TAG, localtag, e);
+			} finally {
+				try { con.close(); } catch (SQLException e) {}
 			}
 		}
 		return res;
@@ -1187,6 +1201,7 @@ public class MainActivity extends FragmentActivity {
 							} else
 								doIt = false;
 						} catch (Exception e) {
+							doIt = false;
 							Log.e(localtag, "1", e);
 						}
 					}
@@ -1196,6 +1211,8 @@ public class MainActivity extends FragmentActivity {
 				}
 			} catch (SQLException e) {
 				Log.e(TAG, localtag, e);
+			} finally {
+				try { con.close(); } catch (SQLException e) {}
 			}
 		}
 		return res;
@@ -1247,6 +1264,7 @@ public class MainActivity extends FragmentActivity {
 							} else
 								doIt = false;
 						} catch (Exception e) {
+							doIt = false;
 							Log.e(localtag, "1", e);
 						}
 					}
@@ -1258,6 +1276,8 @@ public class MainActivity extends FragmentActivity {
 					generateSound(93, 1500, R.string.msgErrNoValidOperations2);
 			} catch (SQLException e) {
 				Log.e(TAG, localtag, e);
+			} finally {
+				try { con.close(); } catch (SQLException e) {}
 			}
 		}
 		return res;
@@ -1370,6 +1390,7 @@ public class MainActivity extends FragmentActivity {
 							} else
 								doIt = false;
 						} catch (Exception e) {
+							doIt = false;
 							Log.e(localtag, "1", e);
 						}
 					}
@@ -1379,6 +1400,8 @@ public class MainActivity extends FragmentActivity {
 				}
 			} catch (SQLException e) {
 				Log.e(TAG, localtag, e);
+			} finally {
+				try { con.close(); } catch (SQLException e) {}
 			}
 		}
 		if(ads.length == 0){
@@ -1549,6 +1572,7 @@ public class MainActivity extends FragmentActivity {
 							} else
 								doIt = false;
 						} catch (Exception e) {
+							doIt = false;
 							Log.e(localtag, "1", e);
 						}
 					}
@@ -1568,6 +1592,8 @@ public class MainActivity extends FragmentActivity {
 				}
 			} catch (SQLException e) {
 				Log.e(TAG, localtag, e);
+			} finally {
+				try { con.close(); } catch (SQLException e) {}
 			}
 		}
 		return res;
@@ -1665,6 +1691,7 @@ public class MainActivity extends FragmentActivity {
 							} else
 								doIt = false;
 						} catch (Exception e) {
+							doIt = false;
 							Log.e(localtag, "1", e);
 						}
 					}
@@ -1682,6 +1709,8 @@ public class MainActivity extends FragmentActivity {
 				}
 			} catch (SQLException e) {
 				Log.e(TAG, localtag, e);
+			} finally {
+				try { con.close(); } catch (SQLException e) {}
 			}
 		}
 		return res;

@@ -26,13 +26,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.logging.Logger;
 
 import sqlserver.SqlServer;
 
@@ -93,6 +100,63 @@ public class MainActivityTest {
 		}
 		con.close();
 		return res;
+	}
+
+	/**
+	 * Driver of jdbc:zerwane:, H2 behind it, whose connection drops once a row is read: each later
+	 * isLast or next of that result fails, and past 20 failures the loop that calls them is taken
+	 * to run for ever.
+	 */
+	static class DroppingDriver implements Driver {
+		int rowsRead, failures;
+
+		public Connection connect(String url, Properties info) throws SQLException {
+			return acceptsURL(url) ? (Connection) drop(DriverManager.getConnection(url.replace("zerwane", "h2"), info), Connection.class) : null;
+		}
+
+		Object drop(final Object target, final Class<?> type) {
+			return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+				if (type == ResultSet.class && rowsRead > 0 && method.getName().matches("isLast|next")) {
+					if (++failures > 20)
+						throw new AssertionError("reading goes on after the connection dropped");
+					throw new SQLException("Połączenie zerwane");
+				}
+				Object result = method.invoke(target, args);
+				if (type == ResultSet.class && method.getName().equals("next"))
+					rowsRead++;
+				Class<?> rt = method.getReturnType();
+				return (rt == Statement.class || rt == ResultSet.class) ? drop(result, rt) : result;
+			});
+		}
+
+		public boolean acceptsURL(String url) {
+			return url.startsWith("jdbc:zerwane:");
+		}
+
+		public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+			return new DriverPropertyInfo[0];
+		}
+
+		public int getMajorVersion() {
+			return 1;
+		}
+
+		public int getMinorVersion() {
+			return 0;
+		}
+
+		public boolean jdbcCompliant() {
+			return false;
+		}
+
+		public Logger getParentLogger() {
+			return Logger.getGlobal();
+		}
+	}
+
+	void setDbUrl(String url) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.prefKeyDbUrl), url).commit();
+		controller.pause().resume();
 	}
 
 	void scan(String data) {
@@ -208,20 +272,23 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void badge_listsCooperantsWithOperations() {
+	public void badge_listsCooperantsWithOperations() throws Exception {
 		scan(BADGE);
 		assertEquals("123", text(R.id.etNrPracownika));
 		assertEquals(a.getString(R.string.msg02), text(R.id.textView2));
 		assertEquals("[Alfa, Kooperant Beta]", listed().toString());
 		assertEquals(View.VISIBLE, visibility(R.id.listView1));
 		assertEquals(View.GONE, visibility(R.id.etNrPracownika));
+		// the connection drops after the first cooperant: the list keeps what was read
+		DriverManager.registerDriver(new DroppingDriver());
+		setDbUrl(SqlServer.URL.replace("h2", "zerwane") + ";SCHEMA=DBO");
+		scan(BADGE);
+		assertEquals("[Alfa]", listed().toString());
 	}
 
 	@Test
 	public void serverOutOfReach_badgeShowsNoList() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.prefKeyDbUrl), "jdbc:h2:mem:brak;IFEXISTS=TRUE").commit();
-		controller.pause().resume();
+		setDbUrl("jdbc:h2:mem:brak;IFEXISTS=TRUE");
 		scan(BADGE);
 		assertEquals("123", text(R.id.etNrPracownika));
 		assertEquals(View.GONE, visibility(R.id.listView1));
@@ -313,8 +380,11 @@ public class MainActivityTest {
 				+ "('F4','miniaturka.jpg','v01_bzr_98009','D2','A','2026-04-01')");
 		toOrders();
 		choose(a.getString(R.string.newZlKoop));
+		String sessions = rows("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS").toString();
 		row(0, R.id.textView).performClick();
 		assertNull(shadowOf(app).getNextStartedActivity());
+		// the lookups that found nothing closed their connections
+		assertEquals(sessions, rows("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS").toString());
 		row(1, R.id.textView).performClick();
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -365,10 +435,38 @@ public class MainActivityTest {
 		a.findViewById(R.id.button).performClick();
 		answer(true);
 		assertEquals(a.getString(R.string.msgErrDataSend), toast());
+		// one detail refused: the one before it is written, and the send is reported as failed
+		sql("ALTER TABLE V01_BZR_98051 ADD CHECK (Oiddetalu<>'D2')");
+		toOrders();
+		choose("ZK nr 7/2025");
+		enterPieces(0, "1");
+		enterPieces(1, "2");
+		a.findViewById(R.id.button).performClick();
+		answer(true);
+		assertEquals(a.getString(R.string.msgErrDataSend), toast());
+		assertEquals("[D1,5]", rows("SELECT Oiddetalu, IloscSztuk FROM V01_BZR_98051 WHERE Oidzleckoop='ZK1'").toString());
+		// the server out of reach: the details stay, and the next ZP adds its own
+		scan(zp(ZP1, "0", "8"));
+		enterPieces(0, "1");
+		String url = SqlServer.URL + ";SCHEMA=DBO";
+		setDbUrl("jdbc:h2:mem:brak;IFEXISTS=TRUE");
+		a.findViewById(R.id.button).performClick();
+		answer(true);
+		assertEquals(a.getString(R.string.msgErrDataSend), toast());
+		setDbUrl(url);
+		scan(zp(ZP2, "0", "5"));
+		assertEquals("[RYS-1=1/5, RYS-2=0/8, RYS-3=0/5]", listed().toString());
 	}
 
 	@Test
 	public void edit_openOrder_replacesPieces() throws Exception {
+		scan(BADGE);
+		choose("Kooperant Beta");
+		a.findViewById(R.id.textView).performClick();
+		idle();
+		// Beta has no open order to edit: its ZP still scans
+		scan(zp(ZP1, "0", "8"));
+		assertEquals("[RYS-1=0/8]", listed().toString());
 		scan(BADGE);
 		choose("Alfa");
 		a.findViewById(R.id.textView).performClick();
