@@ -53,17 +53,20 @@ public class MainActivityTest {
 	static final String ZP1 = "ZP00000000000000000000000000000001", ZP2 = "ZP00000000000000000000000000000002";
 	static final String ART = "ART0000000000000000000000000000001";
 	static final String ZK = "ZK1";
+	static final String OUT_OF_REACH = "jdbc:h2:mem:brak;IFEXISTS=TRUE";
 
 	Application app;
 	ActivityController<MainActivity> controller;
 	MainActivity a;
+	/** The stand-in's address, as the setting holds it. */
+	String dbUrl;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		String url = SqlServer.start();
+		dbUrl = SqlServer.start();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.prefKeyDbUrl), url)
+				.putString(app.getString(R.string.prefKeyDbUrl), dbUrl)
 				.putString(app.getString(R.string.prefKeyDbUser), "").commit();
 		sql("INSERT INTO V01_BZR_98028 VALUES ('K1','Kooperant Alfa','Alfa'),('K2','Kooperant Beta',''),('K3','Gamma',NULL)");
 		sql("INSERT INTO V01_BZR_98042 VALUES ('a','K1','OP1',0),('b','K1','OP2',0),('c','K2','OP2',0),('d','K3','OP3',1)");
@@ -281,14 +284,14 @@ public class MainActivityTest {
 		assertEquals(View.GONE, visibility(R.id.etNrPracownika));
 		// the connection drops after the first cooperant: the list keeps what was read
 		DriverManager.registerDriver(new DroppingDriver());
-		setDbUrl(SqlServer.URL.replace("h2", "zerwane") + ";SCHEMA=DBO");
+		setDbUrl(dbUrl.replace("h2", "zerwane"));
 		scan(BADGE);
 		assertEquals("[Alfa]", listed().toString());
 	}
 
 	@Test
 	public void serverOutOfReach_badgeShowsNoList() {
-		setDbUrl("jdbc:h2:mem:brak;IFEXISTS=TRUE");
+		setDbUrl(OUT_OF_REACH);
 		scan(BADGE);
 		assertEquals("123", text(R.id.etNrPracownika));
 		assertEquals(View.GONE, visibility(R.id.listView1));
@@ -448,12 +451,11 @@ public class MainActivityTest {
 		// the server out of reach: the details stay, and the next ZP adds its own
 		scan(zp(ZP1, "0", "8"));
 		enterPieces(0, "1");
-		String url = SqlServer.URL + ";SCHEMA=DBO";
-		setDbUrl("jdbc:h2:mem:brak;IFEXISTS=TRUE");
+		setDbUrl(OUT_OF_REACH);
 		a.findViewById(R.id.button).performClick();
 		answer(true);
 		assertEquals(a.getString(R.string.msgErrDataSend), toast());
-		setDbUrl(url);
+		setDbUrl(dbUrl);
 		scan(zp(ZP2, "0", "5"));
 		assertEquals("[RYS-1=1/5, RYS-2=0/8, RYS-3=0/5]", listed().toString());
 	}
