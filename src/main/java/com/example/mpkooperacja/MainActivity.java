@@ -184,7 +184,7 @@ public class MainActivity extends FragmentActivity {
 								KOOPShowList();
 						}
 						if (etNrPracownika.getText().toString().equals("")) {
-							generateSound(93, 1500,
+							generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500,
 									R.string.msgErrEmplBarCode);
 							return;
 						}
@@ -200,7 +200,7 @@ public class MainActivity extends FragmentActivity {
 									sztART = 0;
 									showHideBtns(View.GONE);
 									if (!checkZP(data))
-										generateSound(93, 1500,
+										generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500,
 												R.string.msgErrNoValidZpOID);
 									return;
 								}
@@ -421,7 +421,7 @@ public class MainActivity extends FragmentActivity {
 									zpMaster = 0;
 									sztART = 0;
 									if (!qErr)
-										generateSound(95, 1000,
+										generateSound(ToneGenerator.TONE_CDMA_CALLDROP_LITE, 1000,
 												R.string.msgOkDataSend);
 								}
 								con.close();
@@ -440,7 +440,7 @@ public class MainActivity extends FragmentActivity {
 							}
 						}
 						if (qErr) {
-							generateSound(93, 1500, R.string.msgErrDataSend);
+							generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrDataSend);
 						}
 					} catch (Exception e) {
 
@@ -495,7 +495,7 @@ public class MainActivity extends FragmentActivity {
 							DialogYesNo(R.string.msg10, "\n" + NazwaZlKOOP+"\nDla " + ildt + " szt.");
 						}
 					} else {
-						generateSound(93, 1500, R.string.msgErrNoValidDetails2);
+						generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrNoValidDetails2);
 					}
 				}
 			}
@@ -814,7 +814,7 @@ public class MainActivity extends FragmentActivity {
 						DetailsShowList();
 					}
 					if (cntdtl == 0) {
-						generateSound(93, 1500, R.string.msgErrNoValidDetails);
+						generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrNoValidDetails);
 					}
 				}
 			}
@@ -867,7 +867,7 @@ public class MainActivity extends FragmentActivity {
 				unregisterReceiver(receiver);
 				receiver = null;
 			}
-			Log.e("MPS", "updateAPK", e);
+			Log.e(TAG, "updateAPK", e);
 		}
 	}
 
@@ -938,7 +938,7 @@ public class MainActivity extends FragmentActivity {
 						}
 					}
 				} catch (Exception e) {
-					Log.e("MPS", "doUpdateAPK", e);
+					Log.e(TAG, "doUpdateAPK", e);
 				}
 			}
 		};
@@ -1130,7 +1130,7 @@ public class MainActivity extends FragmentActivity {
 						} else {
 							listaoperacjikooperanta
 									.removeAll(listaoperacjikooperanta);
-							generateSound( 93, 1500,	NazwaKooperanta + " - "	+ getString(R.string.msgErrNoValidOperations));
+							generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500,	NazwaKooperanta + " - "	+ getString(R.string.msgErrNoValidOperations));
 							idKooperanta = "";
 							NazwaKooperanta = "";
 							// getListValidOperations has emptied lista: list the cooperants again
@@ -1273,7 +1273,7 @@ public class MainActivity extends FragmentActivity {
 					con.close();
 				}
 				if (res == 0)
-					generateSound(93, 1500, R.string.msgErrNoValidOperations2);
+					generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrNoValidOperations2);
 			} catch (SQLException e) {
 				Log.e(TAG, localtag, e);
 			} finally {
@@ -1436,7 +1436,7 @@ public class MainActivity extends FragmentActivity {
 			DetailsShowList();
 		}
 		if (cntdtl == 0) {
-			generateSound(93, 1500, R.string.msgErrNoValidDetails);
+			generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrNoValidDetails);
 		}
 		startTimerRunnables();
 	}
@@ -1587,7 +1587,7 @@ public class MainActivity extends FragmentActivity {
 							btmTView.setText(R.string.msg04);
 						else 
 							showHideBtns(View.VISIBLE);
-						generateSound(93, 1500,R.string.msgErrNoValidDetails3);
+						generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500,R.string.msgErrNoValidDetails3);
 					}
 				}
 			} catch (SQLException e) {
@@ -1704,7 +1704,7 @@ public class MainActivity extends FragmentActivity {
 							btmTView.setText(R.string.msg04);
 						else 
 							showHideBtns(View.VISIBLE);
-						generateSound(93, 1500,R.string.msgErrNoValidDetails3);
+						generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500,R.string.msgErrNoValidDetails3);
 					}
 				}
 			} catch (SQLException e) {
@@ -1751,10 +1751,10 @@ public class MainActivity extends FragmentActivity {
 	public static CustomAdapter detailsAdapter;
 
 	private void setListViewLParam(int idAbove, int idBelow) {
-		// −1 is MATCH_PARENT for both width and height, and the list is then placed between the
-		// two given views.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1,
-				-1);
+		// The list fills the width and the height between the two given views.
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.ABOVE, idAbove);
 		params.addRule(RelativeLayout.BELOW, idBelow);
 		ListView listView = (ListView) findViewById(R.id.listView1);
