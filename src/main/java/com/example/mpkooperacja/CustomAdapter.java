@@ -143,8 +143,8 @@ public class CustomAdapter extends BaseAdapter {
 					// DialogNumber reads this static position in onCreate, so it must be set
 					// before the activity starts.
 					DialogNumber.position = position;
-					Intent Intent = new Intent(context, DialogNumber.class);
-					context.startActivity(Intent);
+					Intent intent = new Intent(context, DialogNumber.class);
+					context.startActivity(intent);
 				} catch (Exception e) {
 					Log.e(TAG, "", e);
 				}

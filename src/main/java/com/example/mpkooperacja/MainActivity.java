@@ -239,8 +239,7 @@ public class MainActivity extends FragmentActivity {
 			break;
 		}
 		case R.id.action_update_app: {
-			String scrap = getString(R.string.prefKeyftpupdatedir);
-			String fromurl = prefs.getString(scrap,
+			String fromurl = prefs.getString(getString(R.string.prefKeyftpupdatedir),
 					getString(R.string.prefKeyftpupdatedir_def_val));
 			doUpdateAPK(fromurl);
 			break;
@@ -306,9 +305,9 @@ public class MainActivity extends FragmentActivity {
 								 */
 		if (cnt > 0) {
 			final int onlyreplace = (cnt == 9999) ? 1 : 0;
-			// Despite its name, this runnable is posted to the main-thread handler. It therefore
-			// runs on the UI thread, which is what lets it touch views directly.
-			final Runnable runSendToFTP = new Runnable() {
+			// This runnable is posted to the main-thread handler. It therefore runs on the UI
+			// thread, which is what lets it touch views directly.
+			final Runnable runSendToDb = new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -450,7 +449,7 @@ public class MainActivity extends FragmentActivity {
 
 				}
 			};
-			mHandler.postAtFrontOfQueue(runSendToFTP);
+			mHandler.postAtFrontOfQueue(runSendToDb);
 		}
 	}
 
